@@ -1,0 +1,5 @@
+package com.brimevik.tricks;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
