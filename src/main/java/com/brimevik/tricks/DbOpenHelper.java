@@ -16,7 +16,7 @@ import java.io.OutputStream;
 
 class DbOpenHelper extends SQLiteOpenHelper{
 	 
-	    //Directory the bundled database is copied into.
+	    //Directory the bundled database is copied into: the one SQLiteOpenHelper opens DB_NAME in.
 	    private static String DB_PATH = ""; 
 	    
 	    
@@ -40,7 +40,7 @@ class DbOpenHelper extends SQLiteOpenHelper{
 	    		super(context, DB_NAME, null, 1);
 	        // DB_PATH is static and rewritten by every new helper, so all helpers share the last
 	        // path set.
-	        DB_PATH = Utils.getDBStoragePath() + context.getPackageName() + "/databases/";
+	        DB_PATH = context.getDatabasePath(DB_NAME).getParent() + "/";
 	        
 	        this.myContext = context;
 	 

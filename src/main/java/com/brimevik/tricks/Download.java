@@ -534,13 +534,9 @@ public class Download extends Activity implements
                 downloadItemImages(itemDetailsList, position, currentRowView, 0);
 
             } else {
-                // On failure the flags change only if the row still shows this item. The warning
-                // icon is set on that row.
+                // On failure the warning icon is set only if the row still shows this item, but the
+                // flags are always reset, so a redrawn row shows the warning.
                 if ((Integer) mProgress.getTag() == itemDetailsList.get(position).getItem().ident) {
-
-                    currentItemDetails.setIsLoading(false);
-                    currentItemDetails.setIsLoaded(false);
-                    currentItemDetails.setIsWrongLoading(true);
 
                     mProgress.setMax(0);
                     mProgress.setProgress(0);
@@ -549,6 +545,10 @@ public class Download extends Activity implements
                     currentImageView.setBackgroundResource(R.drawable.warning);
 
                 }
+
+                currentItemDetails.setIsLoading(false);
+                currentItemDetails.setIsLoaded(false);
+                currentItemDetails.setIsWrongLoading(true);
             }
 
         }
