@@ -57,7 +57,7 @@ public class Download extends Activity implements
     private final String IMAGES_PATH_PART_TWOO = "/images/";
     private List<ItemDetails> itemDetailsList;
     private int itemsCounter = 0;
-    private long interval = 84600;
+    private long interval = 84600 * 1000L;
 
     private boolean listDataLoaded = false;
     private boolean listDataLoading = false;
@@ -215,9 +215,11 @@ public class Download extends Activity implements
         long lastDownloadedTime = settings.getLong("lastItemsListImagesDownloaded", 0);
         long currentTime = (new Date()).getTime();
 
-        // Both times are in milliseconds, so interval counts milliseconds too.
+        // Both times are in milliseconds, so interval is 84600 seconds, about a day, in milliseconds.
         if ((currentTime - lastDownloadedTime) > interval) {
 
+            // Each batch counts its own icons, so a failed batch does not count toward the next.
+            itemsCounter = 0;
             showDialog(DIALOG_DOWNLOAD_PROGRESS);
 
             for (int i = 0; i < itemDetailsList.size(); i++) {
@@ -505,8 +507,6 @@ public class Download extends Activity implements
                 itemDetails.setIsLoading(true);
                 itemDetails.setView(currentRowView);
 
-                itemDetailsList.set(position, itemDetails);
-
                 is_success = true;
 
             } catch (Exception e) {
@@ -522,6 +522,9 @@ public class Download extends Activity implements
             ProgressBar mProgress = (ProgressBar) currentRowView.findViewById(R.id.progressBar);
 
             if (is_success) {
+
+                // Replaced here, on the UI thread, as the adapter reads the list there.
+                itemDetailsList.set(position, itemDetails);
 
                 // Callbacks check the tag against the ident, because the row may now be reused for
                 // another item.

@@ -247,6 +247,12 @@ public class AppTest {
 		host.getTabHost().setCurrentTab(1);
 		idle();
 		assertEquals("Can not download items images.", latestAlertTitle());
+
+		// The icon fails again: that batch is not recorded as complete.
+		host.getTabHost().setCurrentTab(0);
+		host.getTabHost().setCurrentTab(1);
+		idle();
+		assertEquals(0, app.getSharedPreferences(app.getPackageName(), 0).getLong("lastItemsListImagesDownloaded", 0));
 	}
 
 	@Test
