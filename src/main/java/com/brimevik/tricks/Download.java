@@ -120,9 +120,7 @@ public class Download extends Activity implements
             ProgressBar currentProgressBar = (ProgressBar) v.findViewById(R.id.progressBar);
             currentProgressBar.setMax(1);
             currentProgressBar.setProgress(0);
-            // 0 is View.VISIBLE; elsewhere 4 is View.INVISIBLE, which hides the bar but keeps its
-            // space in the row.
-            currentProgressBar.setVisibility(0);
+            currentProgressBar.setVisibility(View.VISIBLE);
 
             // Set before the task starts so a second click on the same row is rejected by the
             // check above.
@@ -209,7 +207,7 @@ public class Download extends Activity implements
     public void downloadItemsImages() {
 
         SharedPreferences settings;
-        settings = getSharedPreferences(getPackageName(), 0);
+        settings = getSharedPreferences(getPackageName(), MODE_PRIVATE);
 
         // The default 0 means the first run always downloads.
         long lastDownloadedTime = settings.getLong("lastItemsListImagesDownloaded", 0);
@@ -301,11 +299,11 @@ public class Download extends Activity implements
         // step_id for its frames.
         long itemId = db.insert("lesson_item", null, cv);
 
-        Iterator itemStepsIterator = itemSteps.iterator();
+        Iterator<ItemStep> itemStepsIterator = itemSteps.iterator();
 
         while (itemStepsIterator.hasNext()) {
 
-            itemStep = (ItemStep) itemStepsIterator.next();
+            itemStep = itemStepsIterator.next();
 
             cv = new ContentValues();
 
@@ -318,11 +316,11 @@ public class Download extends Activity implements
 
             long stepId = db.insert("lesson_step", null, cv);
 
-            Iterator stepFramesIterator = itemStep.getFrames().iterator();
+            Iterator<StepFrame> stepFramesIterator = itemStep.getFrames().iterator();
 
             while (stepFramesIterator.hasNext()) {
 
-                stepFrame = (StepFrame) stepFramesIterator.next();
+                stepFrame = stepFramesIterator.next();
 
                 cv = new ContentValues();
 
@@ -350,7 +348,7 @@ public class Download extends Activity implements
         // is the ident).
         if ((Integer) currentProgressBar.getTag() == itemDetailsList.get(position).getItem().ident) {
 
-            currentProgressBar.setVisibility(4);
+            currentProgressBar.setVisibility(View.INVISIBLE);
 
         }
 
@@ -445,7 +443,7 @@ public class Download extends Activity implements
 
                     SharedPreferences settings;
                     SharedPreferences.Editor editor;
-                    settings = getSharedPreferences(getPackageName(), 0);
+                    settings = getSharedPreferences(getPackageName(), MODE_PRIVATE);
                     editor = settings.edit();
 
                     long currentTime = (new Date()).getTime();
@@ -531,7 +529,7 @@ public class Download extends Activity implements
                 if ((Integer) mProgress.getTag() == itemDetailsList.get(position).getItem().ident) {
                     mProgress.setMax(itemDetailsList.get(position).getProgressMaxValue());
                     mProgress.setProgress(0);
-                    mProgress.setVisibility(0);
+                    mProgress.setVisibility(View.VISIBLE);
                 }
 
                 downloadItemImages(itemDetailsList, position, currentRowView, 0);
@@ -543,7 +541,7 @@ public class Download extends Activity implements
 
                     mProgress.setMax(0);
                     mProgress.setProgress(0);
-                    mProgress.setVisibility(4);
+                    mProgress.setVisibility(View.INVISIBLE);
                     ImageView currentImageView = (ImageView) currentRowView.findViewById(R.id.button);
                     currentImageView.setBackgroundResource(R.drawable.warning);
 
@@ -662,7 +660,7 @@ public class Download extends Activity implements
                 if ((Integer) mProgress.getTag() == itemDetailsList.get(position).getItem().ident) {
                     mProgress.setMax(0);
                     mProgress.setProgress(0);
-                    mProgress.setVisibility(4);
+                    mProgress.setVisibility(View.INVISIBLE);
                     ImageView currentImageView = (ImageView) currentView.findViewById(R.id.button);
                     currentImageView.setBackgroundResource(R.drawable.warning);
                 }
@@ -829,13 +827,13 @@ public class Download extends Activity implements
 
             if (itemDetailsList.get(position).getIsLoading()) {
 
-                currentProgressBar.setVisibility(0);
+                currentProgressBar.setVisibility(View.VISIBLE);
                 currentProgressBar.setMax(itemDetailsList.get(position).getProgressMaxValue());
                 currentProgressBar.setProgress(itemDetailsList.get(position).getProgressCurrentValue());
 
             } else {
 
-                currentProgressBar.setVisibility(4);
+                currentProgressBar.setVisibility(View.INVISIBLE);
             }
 
             return rowLayout;

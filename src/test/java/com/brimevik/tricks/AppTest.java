@@ -252,7 +252,7 @@ public class AppTest {
 		host.getTabHost().setCurrentTab(0);
 		host.getTabHost().setCurrentTab(1);
 		idle();
-		assertEquals(0, app.getSharedPreferences(app.getPackageName(), 0).getLong("lastItemsListImagesDownloaded", 0));
+		assertEquals(0, app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).getLong("lastItemsListImagesDownloaded", 0));
 	}
 
 	@Test
