@@ -54,7 +54,7 @@ public class Download extends Activity implements
     private String uri = "http://tricks.example/xmlcache/brain-teasers-and-fun-science-tricks/android/list.xml";
     private String uri_details = "http://tricks.example/xmlcache/brain-teasers-and-fun-science-tricks/android/details/ident/";
     private final String IMAGES_PATH_PART_ONE = "/data/";
-    private final String IMAGES_PATH_PART_TWOO = "/images/";
+    private final String IMAGES_PATH_PART_TWO = "/images/";
     private List<ItemDetails> itemDetailsList;
     private int itemsCounter = 0;
     private long interval = 84600 * 1000L;
@@ -382,13 +382,13 @@ public class Download extends Activity implements
             try {
 
                 URL url = new URL(itemdetails[0].getItem().icon);
-                URLConnection conexion = url.openConnection();
-                conexion.connect();
-                conexion.getContentLength();
+                URLConnection connection = url.openConnection();
+                connection.connect();
+                connection.getContentLength();
 
                 InputStream input = new BufferedInputStream(url.openStream());
 
-                File saveDir = new File(Utils.getStoragePath() + getPackageName() + IMAGES_PATH_PART_TWOO);
+                File saveDir = new File(Utils.getStoragePath() + getPackageName() + IMAGES_PATH_PART_TWO);
                 if (! saveDir.exists()) {
                     saveDir.mkdirs();
                 }
@@ -397,7 +397,7 @@ public class Download extends Activity implements
                 // "cache_7_icon.jpeg".
                 OutputStream output = new FileOutputStream(Utils.getStoragePath()
                         + getPackageName()
-                        + IMAGES_PATH_PART_TWOO
+                        + IMAGES_PATH_PART_TWO
                         + "cache_"
                         + itemdetails[0].getItem().ident
                         + "_icon.jpeg");
@@ -581,12 +581,12 @@ public class Download extends Activity implements
             try {
 
                 URL url = new URL(filenameAndUri[1]);
-                URLConnection conexion = url.openConnection();
-                conexion.connect();
-                conexion.getContentLength();
+                URLConnection connection = url.openConnection();
+                connection.connect();
+                connection.getContentLength();
                 InputStream input = new BufferedInputStream(url.openStream());
 
-                File saveDir = new File(Utils.getStoragePath() + getPackageName() + IMAGES_PATH_PART_TWOO);
+                File saveDir = new File(Utils.getStoragePath() + getPackageName() + IMAGES_PATH_PART_TWO);
                 if (! saveDir.exists()) {
                     saveDir.mkdirs();
                 }
@@ -778,7 +778,7 @@ public class Download extends Activity implements
             Bitmap bm = BitmapFactory.decodeFile(
                     Utils.getStoragePath()
                     + getPackageName()
-                    + IMAGES_PATH_PART_TWOO
+                    + IMAGES_PATH_PART_TWO
                     + "cache_"
                     + itemDetails.getItem().ident
                     + "_icon.jpeg"

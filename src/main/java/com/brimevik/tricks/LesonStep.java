@@ -20,7 +20,7 @@ import java.util.List;
  */
 public class LesonStep extends Activity implements View.OnClickListener {
 
-	private final String IMAGES_PATH_PART_TWOO = "/images/";
+	private final String IMAGES_PATH_PART_TWO = "/images/";
 
 	private List<ItemStep> steps = new ArrayList<ItemStep>();
 	private int ident;
@@ -94,7 +94,7 @@ public class LesonStep extends Activity implements View.OnClickListener {
 			image.setImageResource(getResources().getIdentifier("i_" + imageName, "drawable", getPackageName()));
 		} else {
 			image.setImageBitmap(BitmapFactory.decodeFile(
-					Utils.getStoragePath() + getPackageName() + IMAGES_PATH_PART_TWOO + "cache_" + imageName + ".jpeg"));
+					Utils.getStoragePath() + getPackageName() + IMAGES_PATH_PART_TWO + "cache_" + imageName + ".jpeg"));
 		}
 	}
 }

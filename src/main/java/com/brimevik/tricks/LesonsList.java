@@ -35,7 +35,7 @@ public class LesonsList extends ListActivity implements View.OnClickListener {
 	private Cursor myCursor;
 
 	private final String IMAGES_PATH_PART_ONE = "/data/";
-	private final String IMAGES_PATH_PART_TWOO = "/images/";
+	private final String IMAGES_PATH_PART_TWO = "/images/";
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -152,7 +152,7 @@ public class LesonsList extends ListActivity implements View.OnClickListener {
 	            // For ident 7 this reads storage path + package + /images/cache_7_icon.jpeg;
 	            // decodeFile returns null if the file is absent, which clears the icon.
 	            Bitmap bm = BitmapFactory.decodeFile(
-	            			Utils.getStoragePath() + getPackageName() + IMAGES_PATH_PART_TWOO + "cache_" + items.get(position).ident + "_icon.jpeg"
+	            			Utils.getStoragePath() + getPackageName() + IMAGES_PATH_PART_TWO + "cache_" + items.get(position).ident + "_icon.jpeg"
 	            ); 
 	            icon.setImageBitmap(bm);
 			}
