@@ -32,8 +32,8 @@ import java.util.List;
 public class CategoriesList extends ListActivity {
 		private final int TAB_INDEX = 1;
 		private Cursor myCursor;
-		private static final int STATIC_INTEGER_VALUE = 0;
-		private static final String PUBLIC_STATIC_STRING_IDENTIFIER = "TAB_INDEX";
+		private static final int DEFAULT_TAB_INDEX = 0;
+		private static final String TAB_INDEX_KEY = "TAB_INDEX";
 	
     /**
      * These three lists are filled in step from the same cursor row, so they always have equal
@@ -98,7 +98,7 @@ public class CategoriesList extends ListActivity {
         	// is null otherwise.
         	TabActivity parent = (TabActivity) this.getParent(); 
         	TabHost tabhost = parent.getTabHost();
-        	tabhost.setCurrentTab(1);
+        	tabhost.setCurrentTab(TAB_INDEX);
         }else{
       	Intent myIntent=new Intent(v.getContext(),LesonsList.class);
       	// Shifts by the two fixed rows: position 2 opens the category at idents index 0.
@@ -114,11 +114,11 @@ public class CategoriesList extends ListActivity {
 			    // A child that returns RESULT_OK with TAB_INDEX set to 1 switches the host to the
 			    // same tab as the second fixed row; a missing extra defaults to 0 and changes
 			    // nothing.
-			    int currentTabIndex = data.getIntExtra(PUBLIC_STATIC_STRING_IDENTIFIER, STATIC_INTEGER_VALUE);
+			    int currentTabIndex = data.getIntExtra(TAB_INDEX_KEY, DEFAULT_TAB_INDEX);
 			    if(currentTabIndex == TAB_INDEX){
 			        TabActivity parent = (TabActivity) this.getParent(); 
 	        	  TabHost tabhost = parent.getTabHost();
-	        	  tabhost.setCurrentTab(1);
+	        	  tabhost.setCurrentTab(TAB_INDEX);
 			    }
 			}
 		}
@@ -147,17 +147,17 @@ public class CategoriesList extends ListActivity {
       
       public View getView(int position, View convertView, ViewGroup parent) {
       	
-          LinearLayout videoInfoView = null;
+          LinearLayout rowLayout = null;
           if (convertView == null) {
             	LayoutInflater li = (LayoutInflater) myContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            	videoInfoView = (LinearLayout)li.inflate(R.layout.categories_list, null);
+            	rowLayout = (LinearLayout)li.inflate(R.layout.categories_list, null);
           } else {
-            	videoInfoView = (LinearLayout) convertView;
+            	rowLayout = (LinearLayout) convertView;
           }
           
-          TextView firstLine = (TextView)videoInfoView.findViewById(R.id.firstLine);
-          TextView secondLine = (TextView)videoInfoView.findViewById(R.id.secondLine);
-          ImageView icon = ((ImageView)videoInfoView.findViewById(R.id.icon));
+          TextView firstLine = (TextView)rowLayout.findViewById(R.id.firstLine);
+          TextView secondLine = (TextView)rowLayout.findViewById(R.id.secondLine);
+          ImageView icon = (ImageView)rowLayout.findViewById(R.id.icon);
           
           if(position==0){
          	  icon.setImageResource(R.drawable.get_more_apps_icon);
@@ -170,12 +170,12 @@ public class CategoriesList extends ListActivity {
           }else{
           	// The icon is looked up by name, for example ident 7 gives drawable cat_7_icon; if
           	// none exists getIdentifier returns 0.
-          	int resId = getResources().getIdentifier("cat_"+String.valueOf(idents.get(position-2))+"_icon", "drawable", myContext.getPackageName());
+          	int resId = getResources().getIdentifier("cat_"+idents.get(position-2)+"_icon", "drawable", myContext.getPackageName());
      	  		icon.setImageResource(resId);
 	    	  	firstLine.setText(names.get(position-2));
-	    	  	secondLine.setText(""+String.valueOf(items_count.get(position-2)));          	
+	    	  	secondLine.setText(String.valueOf(items_count.get(position-2)));          	
           }
-          return videoInfoView;
+          return rowLayout;
       }
   }
 }

@@ -26,7 +26,7 @@ import java.util.List;
 
 public class LesonsList extends ListActivity implements View.OnClickListener {
 
-	private static final String PUBLIC_STATIC_STRING_IDENTIFIER = "TAB_INDEX";
+	private static final String TAB_INDEX_KEY = "TAB_INDEX";
 	private final int TAB_INDEX = 1;
 
 	private ImageButton downloadButton;
@@ -87,7 +87,7 @@ public class LesonsList extends ListActivity implements View.OnClickListener {
 
 		Intent resultIntent = new Intent();
 		// The caller reads TAB_INDEX from the result to pick tab 1 after this screen finishes.
-		resultIntent.putExtra(PUBLIC_STATIC_STRING_IDENTIFIER, TAB_INDEX);
+		resultIntent.putExtra(TAB_INDEX_KEY, TAB_INDEX);
 		setResult(Activity.RESULT_OK, resultIntent);
 		finish();
 
