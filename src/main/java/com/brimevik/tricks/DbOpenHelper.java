@@ -56,13 +56,11 @@ class DbOpenHelper extends SQLiteOpenHelper{
 	  	
 	  	SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(myContext);
 	  	int currentDBVersionCode = sharedPref.getInt("currentDBVersionCode", 0);
-	  	boolean vtVarMi = false;
-
-      vtVarMi = checkDataBase();
+	  	boolean dbExist = checkDataBase();
 	 
       // Recopying whenever the app version changes replaces the whole file, so any writes made to
       // the copied database are lost on upgrade.
-      if(!vtVarMi||(currentDBVersionCode!=versionCode)){ 
+      if(!dbExist||(currentDBVersionCode!=versionCode)){ 
 	         
         try { 
          	copyDataBase(); 
@@ -121,18 +119,16 @@ class DbOpenHelper extends SQLiteOpenHelper{
   	 } 
 	 
 	 private boolean isDatabaseExist(){
-		 	 SQLiteDatabase kontrol = null;
-		 	 boolean durum = true;
+		 	 SQLiteDatabase checkDB = null;
 		        
 		 	 try{ 
-		     	kontrol = SQLiteDatabase.openDatabase(DB_PATH + DB_NAME,null, SQLiteDatabase.OPEN_READONLY); 
+		     	checkDB = SQLiteDatabase.openDatabase(DB_PATH + DB_NAME,null, SQLiteDatabase.OPEN_READONLY); 
 		 	 } catch(SQLiteException e){} 
 	        
-		 	 if (kontrol != null){
-		 		 kontrol.close(); 
+		 	 if (checkDB != null){
+		 		 checkDB.close(); 
 		 	 }
-		 	 durum = kontrol != null ? true : false; 
-		 	 return durum; 
+		 	 return checkDB != null; 
 	  }
 	   
     public SQLiteDatabase openDataBase() throws SQLException{ 
